@@ -12,8 +12,8 @@ class DradatroApp : Application() {
     // writes the stack trace to internal storage and shows a Toast.
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
-        // Returns without calling the previous handler, so the process is not ended here.
-        Thread.setDefaultUncaughtExceptionHandler { _, throwable ->
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             try {
                 val trace = Log.getStackTraceString(throwable)
                 // writeText overwrites, so only the latest crash is kept, with the version string
@@ -28,7 +28,7 @@ class DradatroApp : Application() {
                     Toast.LENGTH_LONG,
                 ).show()
             } catch (t: Throwable) { }
-            // The previous default handler is not called and the process is not killed here.
+            previous?.uncaughtException(thread, throwable)
         }
     }
 }

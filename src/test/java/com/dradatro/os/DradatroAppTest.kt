@@ -3,6 +3,7 @@ package com.dradatro.os
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,8 +12,14 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DradatroAppTest {
+    companion object {
+        var handedOn: Throwable? = null
+        @JvmStatic @BeforeClass fun previousHandler() =
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn = e }
+    }
+
     @Test
-    fun latestCrashIsRecordedAndToasted() {
+    fun latestCrashIsRecordedToastedAndHandedOn() {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is DradatroApp)
         val handler = Thread.getDefaultUncaughtExceptionHandler()!!
@@ -25,5 +32,6 @@ class DradatroAppTest {
             "DRADATRO OS error — reopen to view the crash log.",
             ShadowToast.getTextOfLatestToast(),
         )
+        assertEquals("latest", handedOn?.message)
     }
 }
