@@ -5,7 +5,6 @@ import android.content.Context
 import android.util.Log
 import android.widget.Toast
 import java.io.File
-import kotlin.io.writeText
 
 class DradatroApp : Application() {
     // Installed in attachBaseContext, before onCreate. On an uncaught exception it
