@@ -15,8 +15,7 @@ class ShellService : IShellService.Stub() {
             .start()
         // Reading all output before waitFor keeps a full pipe from blocking the child.
         val output = process.inputStream.readBytes().toString(Charsets.UTF_8)
-        process.waitFor()
-        val code = process.exitValue()
+        val code = process.waitFor()
         // Truncated output keeps the last 200,000 chars and omits the exit-code note.
         if (output.length > 200_000) output.takeLast(200_000) + "\n[output truncated]"
         else output + if (code != 0) "\n[exit code: $code]" else ""
